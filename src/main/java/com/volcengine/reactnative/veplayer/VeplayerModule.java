@@ -92,6 +92,7 @@ public class VeplayerModule extends VeplayerModuleSpec implements IEventReceiver
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public void destroyIns() {
+    apiEngine = null;
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)

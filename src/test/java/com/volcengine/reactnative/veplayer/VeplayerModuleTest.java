@@ -1,0 +1,129 @@
+package com.volcengine.reactnative.veplayer;
+
+import static com.volcengine.reactnative.veplayer.JsHost.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VeplayerModuleTest {
+  private JsHost js;
+  private VeplayerModule module;
+
+  @Before
+  public void setUp() {
+    js = new JsHost();
+    module = js.module();
+  }
+
+  private Object result(String json) throws Exception {
+    return new JSONObject(module.callApiSync(request(json))).get("result");
+  }
+
+  private String ref(String json) throws Exception {
+    return ((JSONObject) result(json)).getString("ref");
+  }
+
+  @Test
+  public void packageHandsReactNativeTheModuleAndTheViewManager() {
+    assertEquals("VeplayerModule", module.getName());
+    assertEquals("VeplayerView", js.viewManager().getName());
+  }
+
+  @Test
+  public void newApiEngineBuildsTheBridgeOnceWithTheContext() throws Exception {
+    assertTrue(module.newApiEngine());
+    assertFalse(module.newApiEngine());
+    ref("{\"type\":\"new\",\"class\":\"com.ss.ttvideoengine.TTVideoEngine\",\"args\":[{\"ref\":\"context\"}]}");
+  }
+
+  @Test
+  public void callApiSyncRunsEachKindOfRequest() throws Exception {
+    String config = ref("{\"type\":\"new\",\"class\":\"com.volcengine.VolcApiEngine.pip.IFloatingWindowHelper$Config\","
+        + "\"args\":[1.5,3,4]}");
+    assertEquals(3, result("{\"type\":\"get\",\"ref\":\"" + config + "\",\"field\":\"x\"}"));
+    String builder = ref("{\"type\":\"new\",\"class\":\"java.lang.StringBuilder\",\"args\":[\"abcdef\"]}");
+    assertEquals("cdef", result("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"substring\",\"args\":[2]}"));
+    assertEquals("abcdef", result("{\"type\":\"static\",\"class\":\"java.lang.String\",\"method\":\"valueOf\","
+        + "\"args\":[{\"ref\":\"" + builder + "\"}]}"));
+    assertEquals(JSONObject.NULL, result("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"setLength\",\"args\":[0]}"));
+  }
+
+  @Test
+  public void badRequestsFailBackToJs() {
+    for (String bad : new String[]{
+        "{\"type\":\"new\",\"class\":\"no.Such\"}",
+        "{\"type\":\"static\",\"class\":\"java.lang.String\",\"method\":\"valueOf\",\"args\":[1,2,3,4]}",
+        "{\"type\":\"call\",\"ref\":\"404\",\"method\":\"toString\"}",
+        "{\"type\":\"drop\"}"}) {
+      assertThrows(bad, RuntimeException.class, () -> module.callApiSync(request(bad)));
+    }
+  }
+
+  @Test
+  public void callApiRepliesToTheCallbackFromTheMainThread() {
+    List<Object> replies = new ArrayList<>();
+    module.callApi(request("{\"type\":\"static\",\"class\":\"java.lang.Integer\",\"method\":\"toHexString\","
+        + "\"args\":[255]}"), args -> replies.add(args[0]));
+    assertTrue(replies.isEmpty());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("[{\"result\":\"ff\"}]", replies.toString());
+  }
+
+  @Test
+  public void callbackObjectsSendTheirListenedCallsToJs() throws Exception {
+    String engine = ref("{\"type\":\"new\",\"class\":\"com.ss.ttvideoengine.TTVideoEngine\",\"args\":[{\"ref\":\"context\"}]}");
+    String observer = ref("{\"type\":\"new\",\"class\":\"com.volcengine.reactnative.veplayer.events.PlayerMultiObserver\"}");
+    result("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"setupPlayer\",\"args\":[{\"ref\":\"" + engine + "\"}]}");
+    result("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"addObserverForCallback\",\"args\":[\"js\","
+        + "{\"callback\":\"cb1\",\"events\":[\"onPlaybackStateChanged\"]}]}");
+
+    result("{\"type\":\"call\",\"ref\":\"" + engine + "\",\"method\":\"play\"}");
+    result("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"onPrepared\",\"args\":[{\"ref\":\"" + engine + "\"}]}");
+
+    assertEquals(1, js.received.size());
+    String event = js.received.get(0);
+    assertTrue(event, event.startsWith("VeplayerModule:onEvent {"));
+    assertTrue(event, event.contains("event=onPlaybackStateChanged"));
+    assertTrue(event, event.matches(".*data=\\{\"id\":\"cb1\",\"args\":\\[\\{\"ref\":\"\\d+\"},1]}.*"));
+  }
+
+  @Test
+  public void destroyInsDropsTheBridgeAndWhatItKeeps() throws Exception {
+    String builder = ref("{\"type\":\"new\",\"class\":\"java.lang.StringBuilder\"}");
+    module.destroyIns();
+    assertThrows(RuntimeException.class,
+        () -> result("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"length\"}"));
+    assertFalse(module.newApiEngine());
+  }
+
+  @Test
+  public void listenerCountFollowsAddAndRemove() throws Exception {
+    module.addListener("VeplayerModule:onEvent");
+    module.addListener("VeplayerModule:onEvent");
+    module.removeListeners(1);
+    java.lang.reflect.Field count = VeplayerModule.class.getDeclaredField("listenerCount");
+    count.setAccessible(true);
+    assertEquals(1, count.get(module));
+  }
+
+  @Test
+  public void testBuildsAnEngineWithoutContext() {
+    module.test(new JavaOnlyMap());
+  }
+}

@@ -51,9 +51,9 @@ public class VeplayerViewManager extends SimpleViewManager<VeplayerView> impleme
   @Override
   public void setVisible(VeplayerView veplayerView, Boolean visible) {
     if (visible) {
-      veplayerView.setVisibility(View.INVISIBLE);
-    } else {
       veplayerView.setVisibility(View.VISIBLE);
+    } else {
+      veplayerView.setVisibility(View.INVISIBLE);
     }
   }
 

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManagerPropertyUpdater;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import org.robolectric.RuntimeEnvironment;
@@ -65,10 +66,16 @@ public class JsHost {
     return (VeplayerViewManager) veplayerPackage.createViewManagers(context).get(0);
   }
 
-  /** A view as React Native makes it for {@code <VeplayerView viewId={id} kind={kind}/>}. */
+  /**
+   * A view as React Native makes it for {@code <VeplayerView viewId={id} kind={kind}/>}: a tag,
+   * then the props through their @ReactProp setters.
+   */
   public VeplayerView view(VeplayerViewManager manager, String viewId, String kind) {
+    VeplayerView view = manager.createViewInstance(themedContext);
+    view.setId(++lastTag);
     ReactStylesDiffMap props = new ReactStylesDiffMap(JavaOnlyMap.of("viewId", viewId, "kind", kind));
-    return manager.createView(++lastTag, themedContext, props, null, null);
+    ViewManagerPropertyUpdater.updateProps(manager, view, props);
+    return view;
   }
 
   /** The argument JS hands callApiSync and callApi. */

@@ -16,6 +16,8 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManagerPropertyUpdater;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ public class JsHost {
   public final ThemedReactContext themedContext;
   public final List<String> received = new ArrayList<>();
   public final VeplayerPackage veplayerPackage = new VeplayerPackage();
+  public final VeplayerModule module;
   private int lastTag = 0;
 
   public JsHost() {
@@ -56,10 +59,17 @@ public class JsHost {
     when(instance.getJSModule(RCTEventEmitter.class)).thenReturn(viewEmitter);
     context.initializeWithInstance(instance);
     themedContext = new ThemedReactContext(context, context, null, -1);
+    module = (VeplayerModule) veplayerPackage.createNativeModules(context).get(0);
   }
 
-  public VeplayerModule module() {
-    return (VeplayerModule) veplayerPackage.createNativeModules(context).get(0);
+  /** Runs a request as JS does, with callApiSync, and answers the reply's result. */
+  public Object call(String json) throws JSONException {
+    return new JSONObject(module.callApiSync(request(json))).get("result");
+  }
+
+  /** Runs a request whose result is kept by the bridge and answers its ref. */
+  public String ref(String json) throws JSONException {
+    return ((JSONObject) call(json)).getString("ref");
   }
 
   public VeplayerViewManager viewManager() {

@@ -28,15 +28,7 @@ public class VeplayerModuleTest {
   @Before
   public void setUp() {
     js = new JsHost();
-    module = js.module();
-  }
-
-  private Object result(String json) throws Exception {
-    return new JSONObject(module.callApiSync(request(json))).get("result");
-  }
-
-  private String ref(String json) throws Exception {
-    return ((JSONObject) result(json)).getString("ref");
+    module = js.module;
   }
 
   @Test
@@ -49,19 +41,19 @@ public class VeplayerModuleTest {
   public void newApiEngineBuildsTheBridgeOnceWithTheContext() throws Exception {
     assertTrue(module.newApiEngine());
     assertFalse(module.newApiEngine());
-    ref("{\"type\":\"new\",\"class\":\"com.ss.ttvideoengine.TTVideoEngine\",\"args\":[{\"ref\":\"context\"}]}");
+    js.ref("{\"type\":\"new\",\"class\":\"com.ss.ttvideoengine.TTVideoEngine\",\"args\":[{\"ref\":\"context\"}]}");
   }
 
   @Test
   public void callApiSyncRunsEachKindOfRequest() throws Exception {
-    String config = ref("{\"type\":\"new\",\"class\":\"com.volcengine.VolcApiEngine.pip.IFloatingWindowHelper$Config\","
+    String config = js.ref("{\"type\":\"new\",\"class\":\"com.volcengine.VolcApiEngine.pip.IFloatingWindowHelper$Config\","
         + "\"args\":[1.5,3,4]}");
-    assertEquals(3, result("{\"type\":\"get\",\"ref\":\"" + config + "\",\"field\":\"x\"}"));
-    String builder = ref("{\"type\":\"new\",\"class\":\"java.lang.StringBuilder\",\"args\":[\"abcdef\"]}");
-    assertEquals("cdef", result("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"substring\",\"args\":[2]}"));
-    assertEquals("abcdef", result("{\"type\":\"static\",\"class\":\"java.lang.String\",\"method\":\"valueOf\","
+    assertEquals(3, js.call("{\"type\":\"get\",\"ref\":\"" + config + "\",\"field\":\"x\"}"));
+    String builder = js.ref("{\"type\":\"new\",\"class\":\"java.lang.StringBuilder\",\"args\":[\"abcdef\"]}");
+    assertEquals("cdef", js.call("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"substring\",\"args\":[2]}"));
+    assertEquals("abcdef", js.call("{\"type\":\"static\",\"class\":\"java.lang.String\",\"method\":\"valueOf\","
         + "\"args\":[{\"ref\":\"" + builder + "\"}]}"));
-    assertEquals(JSONObject.NULL, result("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"setLength\",\"args\":[0]}"));
+    assertEquals(JSONObject.NULL, js.call("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"setLength\",\"args\":[0]}"));
   }
 
   @Test
@@ -87,14 +79,14 @@ public class VeplayerModuleTest {
 
   @Test
   public void callbackObjectsSendTheirListenedCallsToJs() throws Exception {
-    String engine = ref("{\"type\":\"new\",\"class\":\"com.ss.ttvideoengine.TTVideoEngine\",\"args\":[{\"ref\":\"context\"}]}");
-    String observer = ref("{\"type\":\"new\",\"class\":\"com.volcengine.reactnative.veplayer.events.PlayerMultiObserver\"}");
-    result("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"setupPlayer\",\"args\":[{\"ref\":\"" + engine + "\"}]}");
-    result("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"addObserverForCallback\",\"args\":[\"js\","
+    String engine = js.ref("{\"type\":\"new\",\"class\":\"com.ss.ttvideoengine.TTVideoEngine\",\"args\":[{\"ref\":\"context\"}]}");
+    String observer = js.ref("{\"type\":\"new\",\"class\":\"com.volcengine.reactnative.veplayer.events.PlayerMultiObserver\"}");
+    js.call("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"setupPlayer\",\"args\":[{\"ref\":\"" + engine + "\"}]}");
+    js.call("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"addObserverForCallback\",\"args\":[\"js\","
         + "{\"callback\":\"cb1\",\"events\":[\"onPlaybackStateChanged\"]}]}");
 
-    result("{\"type\":\"call\",\"ref\":\"" + engine + "\",\"method\":\"play\"}");
-    result("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"onPrepared\",\"args\":[{\"ref\":\"" + engine + "\"}]}");
+    js.call("{\"type\":\"call\",\"ref\":\"" + engine + "\",\"method\":\"play\"}");
+    js.call("{\"type\":\"call\",\"ref\":\"" + observer + "\",\"method\":\"onPrepared\",\"args\":[{\"ref\":\"" + engine + "\"}]}");
 
     assertEquals(1, js.received.size());
     String event = js.received.get(0);
@@ -105,10 +97,10 @@ public class VeplayerModuleTest {
 
   @Test
   public void destroyInsDropsTheBridgeAndWhatItKeeps() throws Exception {
-    String builder = ref("{\"type\":\"new\",\"class\":\"java.lang.StringBuilder\"}");
+    String builder = js.ref("{\"type\":\"new\",\"class\":\"java.lang.StringBuilder\"}");
     module.destroyIns();
     assertThrows(RuntimeException.class,
-        () -> result("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"length\"}"));
+        () -> js.call("{\"type\":\"call\",\"ref\":\"" + builder + "\",\"method\":\"length\"}"));
     assertFalse(module.newApiEngine());
   }
 

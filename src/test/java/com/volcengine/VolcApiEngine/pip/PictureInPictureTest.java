@@ -2,6 +2,8 @@ package com.volcengine.VolcApiEngine.pip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.spy;
@@ -10,8 +12,12 @@ import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +44,9 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Runs on Robolectric's default portrait screen of 320x470 px: a window area of 280x390. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +206,75 @@ public class PictureInPictureTest {
     FloatingWindowHelper.getInstance().updateProgress(30, 120);
     idle(0);
     assertEquals(25, ((ProgressBar) root.findViewById(R.id.progress_bar)).getProgress());
+  }
+
+  @Test
+  public void theOpenAppButtonRestoresTheAppInFront() {
+    open().findViewById(R.id.new_window_btn).performClick();
+    verify(listener).onClickPictureInPictureRestoreBtn(window.get());
+    assertTrue(shadowOf(window.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void theOpenAppButtonLaunchesAnAppInTheBackgroundAndItsStopBroadcastEndsTheWindow() {
+    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+    ComponentName main = new ComponentName(app, Activity.class);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
+    open().findViewById(R.id.new_window_btn).performClick();
+    assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+    assertFalse(pip.isPictureInPictureActive());
+    assertFalse(shadowOf(window.get()).isStoppedBySelf());
+    app.sendBroadcast(new Intent(FloatingWindowService.ACTION_STOP_PIP_SERVICE));
+    idle(0);
+    assertTrue(shadowOf(window.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void aViewOfAnotherKindIsRefused() {
+    assertThrows(IllegalArgumentException.class, () -> pip.setupPlayer(engine, app, "TextureView", ownSurface));
+  }
+
+  @Test
+  public void startingAgainWhileOpenMovesThePlayerBackToTheWindow() {
+    open();
+    assertTrue(pip.startPictureInPicture());
+    verify(engine, times(2)).setSurfaceHolder(window.get().getCurrentSurfaceView().getHolder());
+    assertNull(shadowOf(app).getNextStartedService());
+  }
+
+  @Test
+  public void openingAnOpenWindowAppliesANewRatioOrReports3() {
+    View root = open();
+    Map<String, Object> extra = new HashMap<>();
+    FloatingWindowHelper helper = FloatingWindowHelper.getInstance();
+    helper.openFloatingWindow(app, new IFloatingWindowHelper.Config(1.7777778f, 0, 0), extra);
+    verify(listener).onError(3, extra);
+    helper.openFloatingWindow(app, new IFloatingWindowHelper.Config(9f / 16f, 0, 0), extra);
+    idle(0);
+    verify(listener, times(2)).onStartPictureInPicture();
+    assertEquals("[140, 248]", Arrays.toString(size(root)));
+  }
+
+  private static void pinch(View view, int action, float spread) {
+    MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+    fingers[1].id = 1;
+    at[0].x = at[0].y = at[1].y = 10;
+    at[1].x = 10 + spread;
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+  }
+
+  @Test
+  public void aPinchResizesTheWindowNoSmallerThanItsMinimum() {
+    View root = openWithRatio(16f / 9f);
+    touch(root, MotionEvent.ACTION_DOWN, 10, 10);
+    pinch(root, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
+    pinch(root, MotionEvent.ACTION_MOVE, 50);
+    assertEquals("[231, 129]", Arrays.toString(size(root)));
   }
 }

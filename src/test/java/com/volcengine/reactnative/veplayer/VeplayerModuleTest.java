@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.volcengine.VolcApiEngine.BeanFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,18 @@ public class VeplayerModuleTest {
     assertTrue(event, event.startsWith("VeplayerModule:onEvent {"));
     assertTrue(event, event.contains("event=onPlaybackStateChanged"));
     assertTrue(event, event.matches(".*data=\\{\"id\":\"cb1\",\"args\":\\[\\{\"ref\":\"\\d+\"},1]}.*"));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void callbackProxiesAnswerTheCallsTheyDoNotSend() throws Exception {
+    module.newApiEngine();
+    Comparator<Object> proxy = (Comparator<Object>) BeanFactory.create(module.apiEngine.msgClient, Comparator.class,
+        "cb1", new ArrayList<>(Collections.singletonList("onCompare")));
+    assertEquals(0, proxy.compare("a", "b"));
+    assertEquals(Comparator.class.getName(), proxy.toString());
+    assertTrue(proxy.equals(proxy));
+    assertTrue(js.received.isEmpty());
   }
 
   @Test

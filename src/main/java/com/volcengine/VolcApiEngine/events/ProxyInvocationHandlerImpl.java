@@ -6,6 +6,7 @@ import com.volcengine.VolcApiEngine.logger.VolcLogger;
 import com.volcengine.VolcApiEngine.runtime.MessageSender;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         // instance.
         if (methodName.equals("hashCode")) {
             logger.debug("[ProxyInvocationHandler] Handling hashCode");
-            return Object.class.getMethod("hashCode").invoke(new Object());
+            return System.identityHashCode(proxy);
         }
         if (methodName.equals("equals")) {
             logger.debug("[ProxyInvocationHandler] Handling equals");
@@ -103,9 +104,9 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         }
         
         // 根据返回类型返回适当的默认值
-        if (method.getReturnType().isAssignableFrom(int.class)) {
-            logger.debug("[ProxyInvocationHandler] Returning default int value for method: %s", methodName);
-            return 0;
+        if (method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+            logger.debug("[ProxyInvocationHandler] Returning default %s value for method: %s", method.getReturnType(), methodName);
+            return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
         }
         
         logger.debug("[ProxyInvocationHandler] Returning null for method: %s", methodName);

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class VeplayerModuleTest {
@@ -107,6 +109,10 @@ public class VeplayerModuleTest {
     assertEquals(0, proxy.compare("a", "b"));
     assertEquals(Comparator.class.getName(), proxy.toString());
     assertTrue(proxy.equals(proxy));
+    assertTrue(new HashSet<>(Collections.singleton(proxy)).remove(proxy));
+    Predicate<Object> predicate = (Predicate<Object>) BeanFactory.create(module.apiEngine.msgClient, Predicate.class,
+        "cb2", new ArrayList<>());
+    assertFalse(predicate.test("a"));
     assertTrue(js.received.isEmpty());
   }
 

@@ -125,8 +125,9 @@ public class FloatingWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         logger.debug("[PIP][%s] onStartCommand", TAG);
 
-        // Missing extras fall back to a 16:9 ratio at (300, 300). initUI clamps that position to
-        // the margins anyway.
+        // A sticky restart brings no intent. It and missing extras fall back to a 16:9 ratio at
+        // (300, 300). initUI clamps that position to the margins anyway.
+        if (intent == null) intent = new Intent();
         initUI(intent.getFloatExtra(INTENT_EXTRA_KEY_ASPECT_RATIO, 16f/9f),
                 intent.getIntExtra(INTENT_EXTRA_KEY_X_POS, 300),
                 intent.getIntExtra(INTENT_EXTRA_KEY_Y_POS, 300));
@@ -301,7 +302,7 @@ public class FloatingWindowService extends Service {
             IntentFilter filter = new IntentFilter(ACTION_STOP_PIP_SERVICE);
             // Android 13 (API 33) 及以上版本使用带标记的注册方法
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mActivityLaunchReceiver, filter, RECEIVER_VISIBLE_TO_INSTANT_APPS);
+                registerReceiver(mActivityLaunchReceiver, filter, RECEIVER_NOT_EXPORTED);
             } else {
                 // 旧版本保持原逻辑
                 registerReceiver(mActivityLaunchReceiver, filter);

@@ -157,9 +157,12 @@ public class PictureInPictureTest {
   }
 
   @Test
-  public void theWindowSizeFollowsTheRatioWithinTheMargins() {
+  public void theWindowSizeFollowsTheRatioOr16To9WithinTheMargins() {
     assertEquals("[280, 157]", Arrays.toString(size(openWithRatio(16f / 9f))));
     assertEquals("[140, 248]", Arrays.toString(size(openWithRatio(9f / 16f))));
+    window = Robolectric.buildService(FloatingWindowService.class).create();
+    window.get().onStartCommand(null, 0, 2); // the system restarting the sticky service
+    assertEquals("[280, 157]", Arrays.toString(size(window.get().getCurrentSurfaceView().getRootView())));
   }
 
   @Test

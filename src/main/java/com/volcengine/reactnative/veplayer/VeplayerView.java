@@ -47,7 +47,11 @@ public class VeplayerView extends FrameLayout {
     }
     this.viewId = viewId;
     VolcViewManager.putViewById(viewId, this);
-    hasRegister = true;
+    // The first registration sends load if the kind already loaded.
+    if (!hasRegister) {
+      hasRegister = true;
+      emitOnLoad();
+    }
   }
 
   public void setPlayerEngine(TTVideoEngine ttVideoEngine) {
@@ -56,7 +60,8 @@ public class VeplayerView extends FrameLayout {
 
   public void setViewKind(String viewKind) {
     this.viewKind = viewKind;
-    // Each call adds another child. An unknown kind adds none and never fires load.
+    // Each call replaces the child. An unknown kind adds none and never fires load.
+    this.removeView(this.subView);
     switch (viewKind) {
       case "SurfaceView":
         SurfaceView surfaceView = new SurfaceView(this.themedReactContext.getReactApplicationContext());
@@ -143,8 +148,7 @@ public class VeplayerView extends FrameLayout {
   }
 
   public void emitOnLoad() {
-    // Needs both flags. setViewId does not call this, so the id must be set before loading
-    // finishes for load to fire.
+    // Needs both flags, so it fires from whichever of setViewId and loading comes last.
     if (hasLoad && hasRegister) {
       WritableMap map = Arguments.createMap();
       ReactContext reactContext = (ReactContext) this.getContext();

@@ -43,7 +43,7 @@ public class VeplayerViewManager extends SimpleViewManager<VeplayerView> impleme
   @Override
   @ReactProp(name = "kind")
   public void setKind(VeplayerView veplayerView, String kind) {
-    // Setting kind again adds another child to the same view.
+    // Setting kind again replaces the view's child.
     veplayerView.setViewKind(kind);
   }
 

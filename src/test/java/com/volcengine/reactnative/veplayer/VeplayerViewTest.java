@@ -51,6 +51,14 @@ public class VeplayerViewTest {
   }
 
   @Test
+  public void theKindBeforeTheIdStillSendsLoad() {
+    VeplayerView view = manager.createViewInstance(js.themedContext);
+    manager.setKind(view, "SurfaceView");
+    manager.setViewId(view, "v1");
+    assertEquals(Collections.singletonList("load " + view.getId()), js.received);
+  }
+
+  @Test
   public void aNewIdOrADetachUnregistersTheView() {
     VeplayerView view = js.view(manager, "v1", "TextureView");
     manager.setViewId(view, "v2");

@@ -363,12 +363,12 @@ public class FloatingWindowService extends Service {
      * 该方法显示进度容器，并更新进度条。
      *
      * @param currentTime 当前时间
-     * @param len 视频总长度
+     * @param duration 视频总长度
      */
-    public void updateProgress(int currentTime, int len) {
+    public void updateProgress(int currentTime, int duration) {
         mHandler.post(() -> {
             mCurrentTime = currentTime;
-            mDuration = len;
+            mDuration = duration;
             if (mProgressContainer != null) {
                 // 始终显示进度容器
                 mProgressContainer.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class FloatingWindowService extends Service {
             }
         }
 
-        logger.debug("[PIP][%s] calculateWindowDimensionsWithNewLogic result: width=%d, height=%d", TAG, width, height);
+        logger.debug("[PIP][%s] calculateWindowDimensions result: width=%d, height=%d", TAG, width, height);
         return new int[]{width, height};
     }
 
@@ -1187,19 +1187,19 @@ public class FloatingWindowService extends Service {
             int targetX, targetY;
 
             // 检查当前窗口是否位于屏幕中心的上方 / 左侧
-            boolean isNearCenter = originalY < (screenHeight - MARGIN_BOTTOM - MARGIN_TOP)/2 - originalHeight/2 + MARGIN_TOP;
-            boolean isNearMiddle = originalX < (screenWidth -MARGIN_LEFT - MARGIN_RIGHT)/2 - originalWidth/2 + MARGIN_LEFT;
+            boolean isAboveCenter = originalY < (screenHeight - MARGIN_BOTTOM - MARGIN_TOP)/2 - originalHeight/2 + MARGIN_TOP;
+            boolean isLeftOfCenter = originalX < (screenWidth -MARGIN_LEFT - MARGIN_RIGHT)/2 - originalWidth/2 + MARGIN_LEFT;
 
             // 根据窗口所在位置移动到四个角中的一个
-            if (isNearMiddle && isNearCenter) {
+            if (isLeftOfCenter && isAboveCenter) {
                 // 选择左上角
                 targetX = MARGIN_LEFT;
                 targetY = MARGIN_TOP;
-            } else if (isNearMiddle && !isNearCenter) {
+            } else if (isLeftOfCenter && !isAboveCenter) {
                 // 选择左下角
                 targetX = MARGIN_LEFT;
                 targetY = screenHeight - newTargetHeight - MARGIN_BOTTOM;
-            } else if (!isNearMiddle && isNearCenter) {
+            } else if (!isLeftOfCenter && isAboveCenter) {
                 // 选择右上角
                 targetX = screenWidth - newTargetWidth - MARGIN_RIGHT;
                 targetY = MARGIN_TOP;

@@ -121,8 +121,8 @@ public class PictureInPictureManager {
     }
 
 
-    public void setupConfig(float screenRatio, int carouselImageGroupStayTime, int responsiveMarginScale) {
-        mConfig = new IFloatingWindowHelper.Config(screenRatio, carouselImageGroupStayTime, responsiveMarginScale);
+    public void setupConfig(float screenRatio, int x, int y) {
+        mConfig = new IFloatingWindowHelper.Config(screenRatio, x, y);
     }
 
 

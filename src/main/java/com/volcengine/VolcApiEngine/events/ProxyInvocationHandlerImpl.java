@@ -45,7 +45,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         String[] events = Arrays.copyOf(((ArrayList<?>) args[0]).toArray(),
                 ((ArrayList<?>) args[0]).toArray().length, String[].class);
         this.listenEvents = Arrays.asList(events);
-        logger.debug("[ProxyInvocationHandler] Registered events: %s", (Object)Arrays.toString(events));
+        logger.debug("[ProxyInvocationHandler] Registered events: %s", Arrays.toString(events));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         }
         // Method.isDefault only exists from API 26. On older devices default methods fall through
         // to instance.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (method.isDefault()) {
                 logger.debug("[ProxyInvocationHandler] Handling default method: %s", methodName);
                 try {

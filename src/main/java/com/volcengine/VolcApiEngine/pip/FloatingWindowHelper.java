@@ -119,9 +119,9 @@ public class FloatingWindowHelper implements IFloatingWindowHelper {
         }
 
         Intent intent = new Intent(context, FloatingWindowService.class);
-        intent.putExtra("aspect_ratio", mConfig.aspectRatio);
-        intent.putExtra("x_pos", mConfig.x);
-        intent.putExtra("y_pos", mConfig.y);
+        intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_ASPECT_RATIO, mConfig.aspectRatio);
+        intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_X_POS, mConfig.x);
+        intent.putExtra(FloatingWindowService.INTENT_EXTRA_KEY_Y_POS, mConfig.y);
         context.startService(intent);
 
         // isRunning is set as soon as the start is requested. Success code 0 arrives later from

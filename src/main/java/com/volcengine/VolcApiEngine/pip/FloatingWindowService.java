@@ -211,12 +211,12 @@ public class FloatingWindowService extends Service {
             mWindowManager.addView(mSmallWindowView, mLayoutParams);
 
             // 获取所有视图组件
-            mSurfaceView = (SurfaceView) mSmallWindowView.findViewById(R.id.surface_view);
+            mSurfaceView = mSmallWindowView.findViewById(R.id.surface_view);
             mControlOverlay = mSmallWindowView.findViewById(R.id.control_overlay);
             mPlayBtn = mSmallWindowView.findViewById(R.id.play_btn);
             mPauseBtn = mSmallWindowView.findViewById(R.id.pause_btn);
             mProgressContainer = mSmallWindowView.findViewById(R.id.progress_container);
-            mProgressBar = (ProgressBar) mSmallWindowView.findViewById(R.id.progress_bar);
+            mProgressBar = mSmallWindowView.findViewById(R.id.progress_bar);
             mCloseBtn = mSmallWindowView.findViewById(R.id.close_btn);
             mNewWindowBtn = mSmallWindowView.findViewById(R.id.new_window_btn);
 
@@ -872,7 +872,7 @@ public class FloatingWindowService extends Service {
                         if (event.getPointerCount() == 1 || wasZooming) {
                             animateSnapToEdge(view);
                         }
-                    } else if (event.getPointerCount() == 1 && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) { // Only consider ACTION_UP for pointer 1
+                    } else if (event.getPointerCount() == 1 && actionMasked == MotionEvent.ACTION_UP) { // Only consider ACTION_UP for pointer 1
                        // Check for single tap (not dragging) ONLY IF it wasn't just handled as a double-click
                         if (Math.abs(event.getRawX() - downX) < touchSlop && Math.abs(event.getRawY() - downY) < touchSlop) {
                              // Suppresses the toggle on the UP that follows a double tap.
@@ -1025,9 +1025,7 @@ public class FloatingWindowService extends Service {
                 targetWidth = Math.max(minAllowedWidth, targetWidth);
 
                 // Recalculate height based on final clamped width to ensure aspect ratio
-                int finalCalculatedHeight = (int)(targetWidth / initialAspectRatio);
-                // Use this recalculated height, as it's derived from the valid targetWidth
-                int finalTargetHeight = finalCalculatedHeight;
+                int finalTargetHeight = (int)(targetWidth / initialAspectRatio);
 
                 // Calculate new position to keep the pinch center consistent
                 mLayoutParams.x = (int) (absCenterX - (centerX * targetWidth / (float)currentWidth));

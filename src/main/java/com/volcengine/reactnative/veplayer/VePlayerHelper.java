@@ -82,8 +82,7 @@ public class VePlayerHelper {
   }
 
   public static boolean viewHasRegister(String viewId) {
-    Object view = VolcViewManager.getViewById(viewId);
-    return view != null;
+    return VolcViewManager.getViewById(viewId) != null;
   }
 
   public static void setPlayer(String playerId, TTVideoEngine ttVideoEngine) {

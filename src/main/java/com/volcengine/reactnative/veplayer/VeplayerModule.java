@@ -97,7 +97,7 @@ public class VeplayerModule extends VeplayerModuleSpec implements IEventReceiver
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public void test(ReadableMap params) {
-    TTVideoEngine ttVideoEngine = new TTVideoEngine(null);
+    new TTVideoEngine(null);
   }
 
 

@@ -30,8 +30,7 @@ public class VeplayerViewManager extends SimpleViewManager<VeplayerView> impleme
   public VeplayerView createViewInstance(@NonNull ThemedReactContext reactContext) {
     // Keeps only the context of the most recently created view.
     this.context = reactContext;
-    VeplayerView veplayerView = new VeplayerView(reactContext);
-    return veplayerView;
+    return new VeplayerView(reactContext);
   }
 
   @Override

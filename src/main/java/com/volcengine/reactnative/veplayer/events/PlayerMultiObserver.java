@@ -175,7 +175,7 @@ public class PlayerMultiObserver implements VideoEngineCallback, VideoEngineInfo
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            new android.os.Handler(Looper.getMainLooper()).post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 }
